@@ -46,8 +46,8 @@ import com.valvara.shademoji.model.GlobalConstants;
 import com.valvara.shademoji.model.GlobalScope;
 import com.valvara.shademoji.model.KeyboardTheme;
 import com.valvara.shademoji.model.Preferences;
-import com.processes.ProcessManager;
-import com.processes.models.AndroidAppProcess;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,6 +57,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -124,7 +125,27 @@ public class InputBoardView extends RelativeLayout {
         this.inputViewContext = context;
     }
 
+    /**
+     * Fills map from the variant files shipped beside each emoji: chefmoji{category}_{n}_{k}.png
+     * for k = 1, 2, ... in a row.
+     */
     private void setMap() {
+        try {
+            List<String> arrFiles = Arrays.asList(inputViewContext.getAssets().list("chefmojis"));
+            for (int nCategory = 1; nCategory <= GlobalScope.nEmojiCategories; nCategory++) {
+                for (int n = 1; n <= arrCategoryCounts[nCategory]; n++) {
+                    int nVariants = 0;
+                    while (arrFiles.contains("chefmoji" + nCategory + "_" + n + "_" + (nVariants + 1) + ".png")) {
+                        nVariants++;
+                    }
+                    if (nVariants > 0) {
+                        map.put(GlobalScope.CATEGORY_DIVIDOR * nCategory + n, nVariants);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -733,6 +754,10 @@ public class InputBoardView extends RelativeLayout {
 
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 mOnCharacterEnteredListener.characterEntered(strValue);
+                // The popup is hidden before any rebuild below, while arrPopupKeys still holds
+                // this key's layout.
+                btnKey.setAlpha(1.0f);
+                hidePopKey(Integer.parseInt(btnKey.getTag().toString()));
                 // One-shot shift ends after one character. The state goes back to normal and the
                 // alphabet layout is rebuilt, even when the key was on the number or sign layout.
                 // btnShift must already exist, which holds once the alphabet layout has been
@@ -744,8 +769,6 @@ public class InputBoardView extends RelativeLayout {
 
                     loadQWERTYView();
                 }
-                btnKey.setAlpha(1.0f);
-                hidePopKey(Integer.parseInt(btnKey.getTag().toString()));
             }
 
             // Returning false lets the Button's own touch handling run as well.
@@ -2196,7 +2219,7 @@ public class InputBoardView extends RelativeLayout {
         String packageName = "";
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            List<AndroidAppProcess> processes = ProcessManager.getRunningForegroundApps(inputViewContext);
+            List<AndroidAppProcess> processes = AndroidProcesses.getRunningForegroundApps(inputViewContext);
             // Scans from the end, skips this package and returns the first other one.
             for (int i = processes.size() - 1; i >= 0; i--) {
                 AndroidAppProcess p = processes.get(i);

@@ -1,0 +1,175 @@
+package com.valvara.shademoji.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+
+import com.valvara.shademoji.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputMethodManager;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardTypingTest extends KeyboardTestHost {
+
+    private void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void letterKeyTypesItsLetterAndShowsItsPopupWhileHeld() {
+        assertTrue(keyboard instanceof InputBoardView);
+        View q = key("Q");
+        ViewGroup keys = keyboard.findViewById(R.id.rltQWERTY);
+        View popup = keys.getChildAt(keys.indexOfChild(q) + 1);
+
+        touch(q, MotionEvent.ACTION_DOWN, 5);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        touch(q, MotionEvent.ACTION_UP, 5);
+        assertEquals(View.GONE, popup.getVisibility());
+        assertEquals("Q", typed());
+    }
+
+    @Test
+    public void shiftGivesOneCapitalAndADoubleTapLocksCaps() throws InterruptedException {
+        tap(key("Q"));
+        assertNotNull("one-shot shift ends after a letter", key("w"));
+
+        tapTag("shift.1");
+        tap(key("W"));
+        Thread.sleep(310);
+
+        tapTag("shift.1");
+        tapTag("shift.0");
+        tap(key("E"));
+        tap(key("R"));
+        assertNotNull("caps lock stays after letters", withTag("shift.2"));
+        Thread.sleep(310);
+
+        tapTag("shift.2");
+        tap(key("t"));
+        assertEquals("QWERt", typed());
+    }
+
+    @Test
+    public void layoutKeysSwitchBetweenLettersDigitsAndSigns() {
+        tap(key("Q"));
+        tapTag("123");
+        tap(key("1"));
+        tapTag("#+=");
+        tap(key("€"));
+        tapTag("ABC");
+        tap(key("a"));
+        assertEquals("Q1€a", typed());
+    }
+
+    @Test
+    public void oneShotShiftOnTheDigitsLayoutReturnsToLowercaseLetters() {
+        tapTag("123");
+        tap(key("?"));
+        assertEquals("?", typed());
+        assertNotNull(key("q"));
+        assertNull(key("1"));
+    }
+
+    @Test
+    public void spaceAndReturnTypeOnlyWhenLiftedOnTheKey() {
+        tap(key("Q"));
+        tapTag(" ");
+        tapTag("\n");
+        View space = withTag(" ");
+        touch(space, MotionEvent.ACTION_DOWN, 5);
+        touch(space, MotionEvent.ACTION_UP, -500);
+        assertEquals("Q \n", typed());
+    }
+
+    @Test
+    public void periodKeyTypesAPeriodLaterAndACommaOnADoubleTap() throws InterruptedException {
+        tapTag(".,");
+        assertEquals("", typed());
+        idleFor(300);
+        assertEquals(".", typed());
+        Thread.sleep(260);
+
+        tapTag(".,");
+        tapTag(".,");
+        idleFor(300);
+        assertEquals(".,", typed());
+    }
+
+    @Test
+    public void backspaceDeletesOnPressAndRepeatsWhileHeld() throws InterruptedException {
+        field.setText("abcdefghijklmnopqrstuvwxyz");
+        field.setSelection(26);
+
+        tapTag("backspace");
+        tapTag("123");
+        tapTag("backspace");
+        tapTag("#+=");
+        tapTag("backspace");
+        assertEquals(23, typed().length());
+
+        View backspace = withTag("backspace");
+        touch(backspace, MotionEvent.ACTION_DOWN, 5);
+        idleFor(1000);
+        Thread.sleep(200);
+        touch(backspace, MotionEvent.ACTION_UP, 5);
+        Thread.sleep(60);
+        idle();
+        int left = typed().length();
+        assertTrue("held backspace repeats: " + left, left <= 20);
+        Thread.sleep(150);
+        idle();
+        assertEquals("lifting stops the repeat", left, typed().length());
+    }
+
+    @Test
+    public void emojiPanelDeleteKeyDeletes() {
+        field.setText("ab");
+        field.setSelection(2);
+        tapTag("switch_to_translation");
+        tap(keyboard.findViewById(R.id.imvDelete));
+        assertEquals("a", typed());
+    }
+
+    @Test
+    public void shareButtonTypesTheShareText() {
+        tapTag("switch_to_translation");
+        tap(keyboard.findViewById(R.id.btnShare));
+        assertTrue(typed().startsWith("You need to get the OviMoji app"));
+    }
+
+    /** Stands in for the system's input-method picker, which this host does not have. */
+    @Implements(InputMethodManager.class)
+    public static class PickerRecorder extends ShadowInputMethodManager {
+        static boolean shown;
+
+        @Implementation
+        protected void showInputMethodPicker() {
+            shown = true;
+        }
+    }
+
+    @Test
+    @Config(shadows = PickerRecorder.class)
+    public void globeOpensTheInputMethodPicker() {
+        tapTag("switch_to_translation");
+        tap(keyboard.findViewById(R.id.imvGlobe));
+        assertTrue(PickerRecorder.shown);
+    }
+}
