@@ -20,7 +20,7 @@ public class KeyboardTheme {
     public int nShadowWidth = 2;
 
     public int nFontSize = 22;
-    public int nPopupKeyFontSize = 28;
+    public int nPopupKeyFontSize = 18;
 
     /**
      * Whether the special keys (shift, backspace, 123, switch, ".,", return) get a key face.

@@ -188,7 +188,7 @@ public class EmojiPanelTest extends KeyboardTestHost {
     }
 
     @Test
-    public void longPressOpensTheVariantStripAndATapSendsOne() {
+    public void longPressOpensTheVariantStripAndATapSendsOneOrSizesIt() {
         View strip = view(R.id.rltExtendedEmojiView);
         ViewGroup variants = (ViewGroup) view(R.id.rltExtendedEmojis);
 
@@ -211,16 +211,12 @@ public class EmojiPanelTest extends KeyboardTestHost {
         assertEquals(3, variants.getChildCount());
         tap(view(R.id.txvExtendedBackground));
         assertEquals(View.GONE, strip.getVisibility());
-    }
 
-    @Test
-    public void variantTapWithSizeOnOpensTheSizePanel() {
         tap(view(R.id.btnSizeOnOff));
         withTag("1000").performLongClick();
         idle();
-        tap(((ViewGroup) view(R.id.rltExtendedEmojis)).getChildAt(1));
-
+        tap(variants.getChildAt(1));
         assertEquals(View.VISIBLE, view(R.id.rltSizeAdministrator).getVisibility());
-        assertEquals(0, mediaStore.rows.size());
+        assertEquals(1, mediaStore.rows.size());
     }
 }
