@@ -31,6 +31,42 @@ public class KeyboardTypingTest extends KeyboardTestHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /**
+     * Clicks the two keys one right after the other, with no touch or layout pass between, so a
+     * busy machine cannot stretch a quick double tap; the shift and ".," keys act on click.
+     */
+    private void clickAtOnce(String firstTag, String secondTag) {
+        withTag(firstTag).performClick();
+        withTag(secondTag).performClick();
+        idle();
+    }
+
+    /**
+     * Switches to the digits and back until a rebuild of the letters takes under 100 ms, at most
+     * 50 times: in a new JVM the layout code runs interpreted at first, and one rebuild can take
+     * longer than the 300 ms of a double tap.
+     */
+    private void warmUpLayouts() {
+        for (int i = 0; i < 50; i++) {
+            withTag("123").performClick();
+            long start = System.currentTimeMillis();
+            withTag("ABC").performClick();
+            if (System.currentTimeMillis() - start < 100) {
+                break;
+            }
+        }
+        idle();
+    }
+
+    /** Idles the main looper until the text is at most that long, for up to ten seconds. */
+    private void waitForLength(int length) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10_000;
+        while (typed().length() > length && System.currentTimeMillis() < until) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     @Test
     public void letterKeyTypesItsLetterAndShowsItsPopupWhileHeld() {
         assertTrue(keyboard instanceof InputBoardView);
@@ -52,10 +88,10 @@ public class KeyboardTypingTest extends KeyboardTestHost {
 
         tapTag("shift.1");
         tap(key("W"));
+        warmUpLayouts();
         Thread.sleep(310);
 
-        tapTag("shift.1");
-        tapTag("shift.0");
+        clickAtOnce("shift.1", "shift.0");
         tap(key("E"));
         tap(key("R"));
         assertNotNull("caps lock stays after letters", withTag("shift.2"));
@@ -106,36 +142,38 @@ public class KeyboardTypingTest extends KeyboardTestHost {
         assertEquals(".", typed());
         Thread.sleep(260);
 
-        tapTag(".,");
-        tapTag(".,");
+        clickAtOnce(".,", ".,");
         idleFor(300);
         assertEquals(".,", typed());
     }
 
     @Test
     public void backspaceDeletesOnPressAndRepeatsWhileHeld() throws InterruptedException {
-        field.setText("abcdefghijklmnopqrstuvwxyz");
-        field.setSelection(26);
+        field.setText("abcdefghijklmnopqrstuvwxyz".repeat(4));
+        int len = typed().length();
+        field.setSelection(len);
 
         tapTag("backspace");
         tapTag("123");
         tapTag("backspace");
         tapTag("#+=");
         tapTag("backspace");
-        assertEquals(23, typed().length());
+        assertEquals(len - 3, typed().length());
 
         View backspace = withTag("backspace");
         touch(backspace, MotionEvent.ACTION_DOWN, 5);
+        assertEquals(len - 4, typed().length());
         idleFor(1000);
-        Thread.sleep(200);
+        waitForLength(len - 6);
         touch(backspace, MotionEvent.ACTION_UP, 5);
-        Thread.sleep(60);
+        assertTrue("held backspace repeats", typed().length() <= len - 6);
+        Thread.sleep(200);
         idle();
         int left = typed().length();
-        assertTrue("held backspace repeats: " + left, left <= 20);
-        Thread.sleep(150);
+        Thread.sleep(500);
         idle();
         assertEquals("lifting stops the repeat", left, typed().length());
+        assertTrue(left > 0);
     }
 
     @Test
