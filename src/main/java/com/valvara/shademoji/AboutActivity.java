@@ -273,6 +273,9 @@ public class AboutActivity extends Activity {
     @TargetApi(16)
     private void goMainPage() {
         Intent intent = new Intent(getBaseContext(), SettingActivity.class);
+        // The settings screen that opened the tutorial is still open below it; these flags bring
+        // that one back instead of starting a second one.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Passing an options bundle to startActivity requires API 16. finish() removes this screen
         // from the back stack.
         Bundle bndNavigation = ActivityOptions.makeCustomAnimation(getBaseContext(), R.animator.slide_in_left, R.animator.slide_out_left).toBundle();

@@ -93,6 +93,8 @@ public class SettingActivity extends Activity {
         // Slides to the right, the mirror of the leftward slide AboutActivity uses to come back
         // here.
         Intent intent = new Intent(getBaseContext(), MainActivity.class);
+        // The launcher screen that opened this one is still open below it; bring that one back.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Bundle bndNavigation = ActivityOptions.makeCustomAnimation(getBaseContext(), R.animator.slide_in_right, R.animator.slide_out_right).toBundle();
 
         startActivity(intent, bndNavigation);

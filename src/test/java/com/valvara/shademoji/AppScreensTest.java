@@ -39,6 +39,10 @@ public class AppScreensTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private static boolean hasFlags(Intent intent, int flags) {
+        return (intent.getFlags() & flags) == flags;
+    }
+
     /** The Intent that the settings screen sends for a row. */
     private static Intent rowOpens(int rowId) {
         SettingActivity settings = openSettings();
@@ -120,7 +124,9 @@ public class AppScreensTest {
     public void settingsCloseButtonGoesToTheLauncher() {
         SettingActivity settings = openSettings();
         tap(settings.findViewById(R.id.txvCloseSetting));
-        assertEquals(MainActivity.class.getName(), next(settings).getComponent().getClassName());
+        Intent launcher = next(settings);
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        assertTrue("the launcher below is brought back, not started again", hasFlags(launcher, Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         assertTrue(settings.isFinishing());
     }
 
@@ -167,7 +173,9 @@ public class AppScreensTest {
     public void tutorialCloseButtonGoesToSettings() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         tap(about.findViewById(R.id.imvCloseAbout));
-        assertEquals(SettingActivity.class.getName(), next(about).getComponent().getClassName());
+        Intent settings = next(about);
+        assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue("the settings below are brought back, not started again", hasFlags(settings, Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         assertTrue(about.isFinishing());
     }
 }

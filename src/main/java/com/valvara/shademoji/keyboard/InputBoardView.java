@@ -1625,7 +1625,7 @@ public class InputBoardView extends RelativeLayout {
 
     /**
      * Sends the emoji chosen on the size panel through a chooser limited to the foreground app.
-     * The file sent is the asset copied byte for byte.
+     * The file sent is the preview drawn at the chosen size, on white.
      */
     private void sendAdjustedEmoji() {
         String packageName = getTopActivity();
@@ -1633,11 +1633,22 @@ public class InputBoardView extends RelativeLayout {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 
         imvResult.setBackgroundColor(Color.WHITE);
-        InputBoardView.loadBitmapFromView(imvResult);
+        Bitmap bmpAdjusted = InputBoardView.loadBitmapFromView(imvResult);
         imvResult.setDrawingCacheEnabled(false);
         imvResult.setBackgroundColor(Color.TRANSPARENT);
 
         String fileName = saveAssetsPNGToGallery(currentFileAsset.replace("chefmojis/chefmoji", "chefmojis/chefmoji"));
+        // A failed save has already shown its toast; there is no file to send.
+        if (fileName.equals(""))
+            return;
+        // The saved copy is replaced with the emoji drawn at the size chosen on the panel.
+        try {
+            OutputStream out = new FileOutputStream(fileName);
+            bmpAdjusted.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         File file = new File(fileName);
         Uri uri = Uri.fromFile(file);
@@ -2098,6 +2109,9 @@ public class InputBoardView extends RelativeLayout {
         // GIFs are copied out as files and sent with image/gif.
         if (sEmojiAssetsPath.indexOf("gif") >= 0) {
             String fileName = saveAssetsGifToGallery(sEmojiAssetsPath.replace("chefmojis/chefmoji", "chefmojis/chefmoji"));
+            // A failed save has already shown its toast; there is no file to send.
+            if (fileName.equals(""))
+                return;
             File file = new File(fileName);
             Uri uri = Uri.fromFile(file);
             intent.setType("image/gif");
@@ -2124,6 +2138,9 @@ public class InputBoardView extends RelativeLayout {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // The bitmap is inserted into MediaStore, and its content URI is what gets sent.
             String path = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), b, "Title", null);
+            // insertImage gives null when the image could not be stored; there is nothing to send.
+            if (path == null)
+                return;
 
             Uri uri = Uri.parse(path);
             intent.setType("image/png");
@@ -2352,9 +2369,10 @@ public class InputBoardView extends RelativeLayout {
                 // long-click timer.
                 mOnBackspacePressedListener.backspacePressed(false);
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setAlpha(1.0f);
-                // Lifting stops the repeat timer started by the long click.
+                // Lifting, or the system cancelling the gesture, stops the repeat timer started by
+                // the long click.
                 cancelTimer();
             }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,6 +116,11 @@ public class EmojiPanelTest extends KeyboardTestHost {
         tapTag("1000");
         assertEquals(1, mediaStore.rows.size());
         assertEquals(CANNOT_SEND, ShadowToast.getTextOfLatestToast());
+
+        mediaStore.full = true;
+        tapTag("1001");
+        assertEquals("a PNG the store refuses is not sent", 1, ShadowToast.shownToastCount());
+        assertEquals(1, mediaStore.rows.size());
     }
 
     @Test
@@ -177,6 +183,10 @@ public class EmojiPanelTest extends KeyboardTestHost {
         String saved = GlobalScope.preferences.getLastSavedFileName();
         assertEquals(saveFolder().getAbsolutePath(), new File(saved).getParent());
         assertTrue(saved.endsWith(".png") && new File(saved).length() > 0);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved, bounds);
+        assertEquals("the file holds the emoji at the chosen size", result.getLayoutParams().width, bounds.outWidth);
         assertEquals(CANNOT_SEND, ShadowToast.getTextOfLatestToast());
 
         tapTag("1001");

@@ -174,6 +174,18 @@ public class KeyboardTypingTest extends KeyboardTestHost {
         idle();
         assertEquals("lifting stops the repeat", left, typed().length());
         assertTrue(left > 0);
+
+        touch(backspace, MotionEvent.ACTION_DOWN, 5);
+        idleFor(1000);
+        waitForLength(left - 3);
+        touch(backspace, MotionEvent.ACTION_CANCEL, 5);
+        Thread.sleep(200);
+        idle();
+        left = typed().length();
+        Thread.sleep(500);
+        idle();
+        assertEquals("a cancelled hold stops the repeat", left, typed().length());
+        assertTrue(left > 0);
     }
 
     @Test

@@ -21,6 +21,8 @@ import java.util.List;
 public class MediaStoreStandIn extends ContentProvider {
     final List<ContentValues> rows = new ArrayList<ContentValues>();
     private long nextId = 1;
+    /** Set, the store has no room: no file can be opened for a row's bytes. */
+    boolean full;
 
     @Override
     public boolean onCreate() {
@@ -53,6 +55,9 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (full) {
+            throw new FileNotFoundException("no room");
+        }
         File file = new File(getContext().getCacheDir(), "media" + ContentUris.parseId(uri));
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
