@@ -67,6 +67,20 @@ public class KeyboardTypingTest extends KeyboardTestHost {
         }
     }
 
+    /**
+     * Waits 200 ms for a repeat already under way, reads the length, then checks that it stays
+     * the same for 500 ms more (about ten timer periods); gives that length.
+     */
+    private int lengthOnceStopped(String message) throws InterruptedException {
+        Thread.sleep(200);
+        idle();
+        int left = typed().length();
+        Thread.sleep(500);
+        idle();
+        assertEquals(message, left, typed().length());
+        return left;
+    }
+
     @Test
     public void letterKeyTypesItsLetterAndShowsItsPopupWhileHeld() {
         assertTrue(keyboard instanceof InputBoardView);
@@ -167,25 +181,14 @@ public class KeyboardTypingTest extends KeyboardTestHost {
         waitForLength(len - 6);
         touch(backspace, MotionEvent.ACTION_UP, 5);
         assertTrue("held backspace repeats", typed().length() <= len - 6);
-        Thread.sleep(200);
-        idle();
-        int left = typed().length();
-        Thread.sleep(500);
-        idle();
-        assertEquals("lifting stops the repeat", left, typed().length());
+        int left = lengthOnceStopped("lifting stops the repeat");
         assertTrue(left > 0);
 
         touch(backspace, MotionEvent.ACTION_DOWN, 5);
         idleFor(1000);
         waitForLength(left - 3);
         touch(backspace, MotionEvent.ACTION_CANCEL, 5);
-        Thread.sleep(200);
-        idle();
-        left = typed().length();
-        Thread.sleep(500);
-        idle();
-        assertEquals("a cancelled hold stops the repeat", left, typed().length());
-        assertTrue(left > 0);
+        assertTrue(lengthOnceStopped("a cancelled hold stops the repeat") > 0);
     }
 
     @Test
