@@ -49,7 +49,6 @@ import com.valvara.shademoji.model.Preferences;
 import com.jaredrummler.android.processes.AndroidProcesses;
 import com.jaredrummler.android.processes.models.AndroidAppProcess;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -274,7 +273,7 @@ public class InputBoardView extends RelativeLayout {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
 
-        boolean isPortraitMode = height > width ? true : false;
+        boolean isPortraitMode = height > width;
 
         // The longest edge is used so the tier stays the same when the device rotates.
         int maxVal = width > height ? width : height; // select longest edge
@@ -796,7 +795,7 @@ public class InputBoardView extends RelativeLayout {
                 // double tap.
                 if (lastClickedShiftKeyTimeStamp - lLastShiftKeyClickedTimeStamp < 300) {
                     nShiftStatus = 2;
-                } else if (sTag.equals("shift.0") || v.getTag().toString().equals("shift.2")) {
+                } else if (sTag.equals("shift.0") || sTag.equals("shift.2")) {
                     nShiftStatus = 1;
                 } else if (sTag.equals("shift.1")) {
                     nShiftStatus = 0;
@@ -1486,7 +1485,7 @@ public class InputBoardView extends RelativeLayout {
                 rltEmoji.setLayerType(LAYER_TYPE_SOFTWARE, null);
                 InputStream stream = null;
                 try {
-                    stream = inputViewContext.getAssets().open(sEmojiPath.replace("thumbnails/", "thumbnails/").replace("png", "gif"));
+                    stream = inputViewContext.getAssets().open(sEmojiPath.replace("png", "gif"));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1637,7 +1636,7 @@ public class InputBoardView extends RelativeLayout {
         imvResult.setDrawingCacheEnabled(false);
         imvResult.setBackgroundColor(Color.TRANSPARENT);
 
-        String fileName = saveAssetsPNGToGallery(currentFileAsset.replace("chefmojis/chefmoji", "chefmojis/chefmoji"));
+        String fileName = saveAssetsPNGToGallery(currentFileAsset);
         // A failed save has already shown its toast; there is no file to send.
         if (fileName.equals(""))
             return;
@@ -2019,9 +2018,7 @@ public class InputBoardView extends RelativeLayout {
      */
     private String getFileName() {
         Timestamp startTimestamp = Timestamp.valueOf("2200-01-01 10:10:10.0");
-        String sFileName = startTimestamp.getTime() - System.currentTimeMillis() + "_ovimoji";
-
-        return sFileName;
+        return startTimestamp.getTime() - System.currentTimeMillis() + "_ovimoji";
     }
 
     private String saveAssetsPNGToGallery(String sGifAssetsPath) {
@@ -2108,7 +2105,7 @@ public class InputBoardView extends RelativeLayout {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         // GIFs are copied out as files and sent with image/gif.
         if (sEmojiAssetsPath.indexOf("gif") >= 0) {
-            String fileName = saveAssetsGifToGallery(sEmojiAssetsPath.replace("chefmojis/chefmoji", "chefmojis/chefmoji"));
+            String fileName = saveAssetsGifToGallery(sEmojiAssetsPath);
             // A failed save has already shown its toast; there is no file to send.
             if (fileName.equals(""))
                 return;
@@ -2135,7 +2132,6 @@ public class InputBoardView extends RelativeLayout {
             imvPreview.setVisibility(View.GONE);
 
             bitmapToUriConverter(b);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // The bitmap is inserted into MediaStore, and its content URI is what gets sent.
             String path = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), b, "Title", null);
             // insertImage gives null when the image could not be stored; there is nothing to send.
@@ -2200,27 +2196,16 @@ public class InputBoardView extends RelativeLayout {
     public Uri bitmapToUriConverter(Bitmap mBitmap) {
         Uri uri = null;
         try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-
-            // These options never had bounds decoded, so outWidth and outHeight are 0 and this
-            // yields 1.
-            options.inSampleSize = calculateInSampleSize(options, 100, 100);
-            options.inJustDecodeBounds = false;
-            Bitmap newBitmap = Bitmap.createScaledBitmap(mBitmap, mBitmap.getWidth(),
-                    mBitmap.getHeight(), true);
             // A random name keeps calls from overwriting each other; the file goes in the app's
             // internal files directory.
             File file = new File(inputViewContext.getFilesDir(), "Image"
                     + new Random().nextInt() + ".jpeg");
             FileOutputStream out = inputViewContext.openFileOutput(file.getName(),
                     Context.MODE_WORLD_READABLE);
-            newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
-//get absolute path
-            String realPath = file.getAbsolutePath();
-            File f = new File(realPath);
-            uri = Uri.fromFile(f);
+            uri = Uri.fromFile(file);
         } catch (Exception e) {
             Log.e("Your Error Message", e.getMessage());
         }
@@ -2234,8 +2219,7 @@ public class InputBoardView extends RelativeLayout {
     private String getTopActivity() {
         ActivityManager am = (ActivityManager) inputViewContext.getSystemService(Context.ACTIVITY_SERVICE);
         String packageName = "";
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<AndroidAppProcess> processes = AndroidProcesses.getRunningForegroundApps(inputViewContext);
             // Scans from the end, skips this package and returns the first other one.
             for (int i = processes.size() - 1; i >= 0; i--) {
@@ -2244,15 +2228,13 @@ public class InputBoardView extends RelativeLayout {
                     return p.getPackageName();
                 }
             }
-        } else if (currentapiVersion > android.os.Build.VERSION_CODES.KITKAT) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // API 21 and above is handled above, so only API 20 reaches this branch.
-            am.getRunningAppProcesses().get(0);
-            packageName = (am.getRunningAppProcesses().get(0)).processName;
+            packageName = am.getRunningAppProcesses().get(0).processName;
 
         } else {
-            (am.getRunningTasks(1).get(0)).topActivity.getClassName();
             // Below API 20, this is the package of the top task.
-            packageName = (am.getRunningTasks(1).get(0)).topActivity.getPackageName();
+            packageName = am.getRunningTasks(1).get(0).topActivity.getPackageName();
 
         }
         return packageName;
@@ -2293,8 +2275,7 @@ public class InputBoardView extends RelativeLayout {
             str = "#" + colorStr;
         }
 
-        int c = Color.parseColor(str);
-        return c;
+        return Color.parseColor(str);
     }
 
     /**
