@@ -81,22 +81,22 @@ public class AboutActivity extends Activity {
     }
 
     private void arrangeUIComponents() {
-        imvCloseAbout = (ImageView) findViewById(R.id.imvCloseAbout);
+        imvCloseAbout = findViewById(R.id.imvCloseAbout);
         imvCloseAbout.setOnTouchListener(touchListenerForButtons);
 
-        viewFlipperInstruction = (ViewFlipper) findViewById(R.id.viewFlipperInstruction);
+        viewFlipperInstruction = findViewById(R.id.viewFlipperInstruction);
 
         // This also creates gestureDetector, which onTouchEvent needs, so it must run during
         // onCreate.
         setViewFlipper();
 
         arrDots = new ArrayList<ImageView>();
-        arrDots.add((ImageView)findViewById(R.id.imvDot1));
-        arrDots.add((ImageView)findViewById(R.id.imvDot2));
-        arrDots.add((ImageView)findViewById(R.id.imvDot3));
-        arrDots.add((ImageView)findViewById(R.id.imvDot4));
-        arrDots.add((ImageView)findViewById(R.id.imvDot5));
-        arrDots.add((ImageView)findViewById(R.id.imvDot6));
+        arrDots.add(findViewById(R.id.imvDot1));
+        arrDots.add(findViewById(R.id.imvDot2));
+        arrDots.add(findViewById(R.id.imvDot3));
+        arrDots.add(findViewById(R.id.imvDot4));
+        arrDots.add(findViewById(R.id.imvDot5));
+        arrDots.add(findViewById(R.id.imvDot6));
     }
 
     /**

@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        btnSettings = (Button) findViewById(R.id.btnSettings);
+        btnSettings = findViewById(R.id.btnSettings);
         btnSettings.setOnTouchListener(touchListenerForButtons);
 
         if (Build.VERSION.SDK_INT >= 21) {

@@ -50,29 +50,29 @@ public class SettingActivity extends Activity {
     }
 
     private void arrangeUIComponents() {
-        rltRate = (RelativeLayout) findViewById(R.id.rltRate);
-        rltContactUs = (RelativeLayout)findViewById(R.id.rltContactUs);
-        rltFollowMuva = (RelativeLayout)findViewById(R.id.rltFollowMuva);
-        rltInstall = (RelativeLayout)findViewById(R.id.rltInstall);
-        rltShare = (RelativeLayout)findViewById(R.id.rltShare);
-        rltPrivacyPolicy = (RelativeLayout)findViewById(R.id.rltPrivacyPolicy);
-        rltTerms = (RelativeLayout)findViewById(R.id.rltTerms);
+        rltRate = findViewById(R.id.rltRate);
+        rltContactUs = findViewById(R.id.rltContactUs);
+        rltFollowMuva = findViewById(R.id.rltFollowMuva);
+        rltInstall = findViewById(R.id.rltInstall);
+        rltShare = findViewById(R.id.rltShare);
+        rltPrivacyPolicy = findViewById(R.id.rltPrivacyPolicy);
+        rltTerms = findViewById(R.id.rltTerms);
 
         // The font file must exist under assets at this path, or the typeface cannot be created.
         Typeface myCustomFont = Typeface.createFromAsset(getAssets(), "fonts/Enter-The-Grid.ttf");
-        TextView txtRate = (TextView) findViewById(R.id.txvRateApp);
+        TextView txtRate = findViewById(R.id.txvRateApp);
         txtRate.setTypeface(myCustomFont);
-        TextView txtContact = (TextView) findViewById(R.id.txvContactUs);
+        TextView txtContact = findViewById(R.id.txvContactUs);
         txtContact.setTypeface(myCustomFont);
-        TextView txtFollow = (TextView) findViewById(R.id.txvFollow);
+        TextView txtFollow = findViewById(R.id.txvFollow);
         txtFollow.setTypeface(myCustomFont);
-        TextView txtInstall = (TextView) findViewById(R.id.txvInstall);
+        TextView txtInstall = findViewById(R.id.txvInstall);
         txtInstall.setTypeface(myCustomFont);
-        TextView txtShare = (TextView) findViewById(R.id.txvShare);
+        TextView txtShare = findViewById(R.id.txvShare);
         txtShare.setTypeface(myCustomFont);
-        TextView txtPrivacy = (TextView) findViewById(R.id.txvPrivacyPolicy);
+        TextView txtPrivacy = findViewById(R.id.txvPrivacyPolicy);
         txtPrivacy.setTypeface(myCustomFont);
-        TextView txtTerm = (TextView) findViewById(R.id.txvTermsy);
+        TextView txtTerm = findViewById(R.id.txvTermsy);
         txtTerm.setTypeface(myCustomFont);
 
         rltRate.setOnTouchListener(touchListenerForButtons);
@@ -83,7 +83,7 @@ public class SettingActivity extends Activity {
         rltPrivacyPolicy.setOnTouchListener(touchListenerForButtons);
         rltTerms.setOnTouchListener(touchListenerForButtons);
 
-        txvCloseSetting = (ImageButton) findViewById(R.id.txvCloseSetting);
+        txvCloseSetting = findViewById(R.id.txvCloseSetting);
         txvCloseSetting.setOnTouchListener(touchListenerForButtons);
     }
 

@@ -163,34 +163,34 @@ public class InputBoardView extends RelativeLayout {
     }
 
     private void arrangeUIComponents() {
-        rltQWERTY = (RelativeLayout) findViewById(R.id.rltQWERTY);
+        rltQWERTY = findViewById(R.id.rltQWERTY);
 
-        rltEmoji = (RelativeLayout) findViewById(R.id.rltEmoji);
-        rltSizeAdministrator = (RelativeLayout) findViewById(R.id.rltSizeAdministrator);
+        rltEmoji = findViewById(R.id.rltEmoji);
+        rltSizeAdministrator = findViewById(R.id.rltSizeAdministrator);
 
-        rltEmojiContent = (RelativeLayout) findViewById(R.id.rltEmojiContent);
-        rltEmojiCategories = (RelativeLayout) findViewById(R.id.rltEmojiCategories);
+        rltEmojiContent = findViewById(R.id.rltEmojiContent);
+        rltEmojiCategories = findViewById(R.id.rltEmojiCategories);
 
-        rltExtendedEmojiView = (RelativeLayout) findViewById(R.id.rltExtendedEmojiView);
-        rltExtendedEmojis = (RelativeLayout) findViewById(R.id.rltExtendedEmojis);
+        rltExtendedEmojiView = findViewById(R.id.rltExtendedEmojiView);
+        rltExtendedEmojis = findViewById(R.id.rltExtendedEmojis);
 
-        imvGlobe = (ImageView) findViewById(R.id.imvGlobe);
-        imvDelete = (ImageView) findViewById(R.id.imvDelete);
-        imvClose = (ImageView) findViewById(R.id.imvClose);
-        imvResult = (ImageView) findViewById(R.id.imvResult);
-        imvPreview = (ImageView) findViewById(R.id.imvPreview);
-
-
-
-        btnSizeOnOff = (Button) findViewById(R.id.btnSizeOnOff);
-        btnSizeOnOff2 = (Button) findViewById(R.id.btnSizeOnOff2);
-        btnSend = (Button) findViewById(R.id.btnSend);
-        btnShare = (Button) findViewById(R.id.btnShare);
+        imvGlobe = findViewById(R.id.imvGlobe);
+        imvDelete = findViewById(R.id.imvDelete);
+        imvClose = findViewById(R.id.imvClose);
+        imvResult = findViewById(R.id.imvResult);
+        imvPreview = findViewById(R.id.imvPreview);
 
 
 
-        hscvEmojiContent = (HorizontalScrollView) findViewById(R.id.hscvEmojiContent);
-        hscvEmojiCategories = (HorizontalScrollView) findViewById(R.id.hscvEmojiCategories);
+        btnSizeOnOff = findViewById(R.id.btnSizeOnOff);
+        btnSizeOnOff2 = findViewById(R.id.btnSizeOnOff2);
+        btnSend = findViewById(R.id.btnSend);
+        btnShare = findViewById(R.id.btnShare);
+
+
+
+        hscvEmojiContent = findViewById(R.id.hscvEmojiContent);
+        hscvEmojiCategories = findViewById(R.id.hscvEmojiCategories);
 
         hscvEmojiContent.setHorizontalScrollBarEnabled(false);
         hscvEmojiCategories.setHorizontalScrollBarEnabled(false);
@@ -215,7 +215,7 @@ public class InputBoardView extends RelativeLayout {
         imvDelete.setOnTouchListener(touchListenerForBackspaceKey);
         imvDelete.setOnLongClickListener(longClickListenerForBackspaceKey);
 
-        seekBarSize = (SeekBar) findViewById(R.id.seekBarSize);
+        seekBarSize = findViewById(R.id.seekBarSize);
         seekBarSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean b) {
@@ -237,7 +237,7 @@ public class InputBoardView extends RelativeLayout {
         seekBarSize.setProgress(GlobalScope.preferences.getCurrentEmojiSize());
         resizeEmojiView(GlobalScope.preferences.getCurrentEmojiSize());
 
-        txvExtendedBackground = (TextView) findViewById(R.id.txvExtendedBackground);
+        txvExtendedBackground = findViewById(R.id.txvExtendedBackground);
         // This backdrop takes every touch and closes the extended-emoji panel when the finger
         // lifts, so taps never reach the views beneath it.
         txvExtendedBackground.setOnTouchListener(new OnTouchListener() {
