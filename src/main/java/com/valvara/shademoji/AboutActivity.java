@@ -64,12 +64,12 @@ public class AboutActivity extends Activity {
 
         arrangeUIComponents();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             customizeStatusBar();
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void customizeStatusBar() {
         Window window = getWindow();
 
@@ -270,7 +270,7 @@ public class AboutActivity extends Activity {
     }
 
     // Animation method
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void goMainPage() {
         Intent intent = new Intent(getBaseContext(), SettingActivity.class);
         // The settings screen that opened the tutorial is still open below it; these flags bring

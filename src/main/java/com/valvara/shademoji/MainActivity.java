@@ -30,12 +30,12 @@ public class MainActivity extends Activity {
         btnSettings = findViewById(R.id.btnSettings);
         btnSettings.setOnTouchListener(touchListenerForButtons);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             customizeStatusBar();
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void customizeStatusBar() {
         Window window = getWindow();
 
@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
     }
 
     // Animation method
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void goSettingPage() {
         // Slides to the left, the mirror of the rightward slide SettingActivity uses to come back
         // here.

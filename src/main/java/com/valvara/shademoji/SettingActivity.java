@@ -33,12 +33,12 @@ public class SettingActivity extends Activity {
 
         arrangeUIComponents();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             customizeStatusBar();
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void customizeStatusBar() {
         Window window = getWindow();
 
@@ -88,7 +88,7 @@ public class SettingActivity extends Activity {
     }
 
     // Animation method
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void goMainPage() {
         // Slides to the right, the mirror of the leftward slide AboutActivity uses to come back
         // here.
@@ -107,7 +107,7 @@ public class SettingActivity extends Activity {
         // NO_HISTORY keeps the store page off the back stack. MULTIPLE_TASK lets it open as its
         // own task.
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 21, NEW_DOCUMENT replaces the deprecated CLEAR_WHEN_TASK_RESET used below.
             flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
         } else {
@@ -194,8 +194,8 @@ public class SettingActivity extends Activity {
                 String shareBody = "Please check this app \n http://play.google.com/store/apps/details?id=com.valvara.ovimoji";
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "OviMoji");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "OviMoji");
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, "Share"));
                 break;
             }

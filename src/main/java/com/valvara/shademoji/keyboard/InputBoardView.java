@@ -1629,7 +1629,7 @@ public class InputBoardView extends RelativeLayout {
     private void sendAdjustedEmoji() {
         String packageName = getTopActivity();
 
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
 
         imvResult.setBackgroundColor(Color.WHITE);
         Bitmap bmpAdjusted = InputBoardView.loadBitmapFromView(imvResult);
@@ -2102,7 +2102,7 @@ public class InputBoardView extends RelativeLayout {
 
         String packageName = getTopActivity();
 
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         // GIFs are copied out as files and sent with image/gif.
         if (sEmojiAssetsPath.indexOf("gif") >= 0) {
             String fileName = saveAssetsGifToGallery(sEmojiAssetsPath);
@@ -2436,12 +2436,12 @@ public class InputBoardView extends RelativeLayout {
     }
 
     private int getWidthOfScreen() {
-        android.util.DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
         return displayMetrics.widthPixels;
     }
 
     private int getHeightOfScreen() {
-        android.util.DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
         return displayMetrics.heightPixels;
     }
 
