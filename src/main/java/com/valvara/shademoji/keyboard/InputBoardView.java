@@ -399,27 +399,27 @@ public class InputBoardView extends RelativeLayout {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void registerPopKey(RelativeLayout container, RelativeLayout.LayoutParams params, String strValue) {
-        // nCenterX starts as the top margin and nCenterY as the left margin. Both are turned into
-        // offsets that keep the popup on screen.
-        int nCenterX = params.topMargin;
-        int nCenterY = params.leftMargin;
+        // nTopOffset starts as the top margin and nLeftOffset as the left margin. Both are turned
+        // into offsets that keep the popup on screen.
+        int nTopOffset = params.topMargin;
+        int nLeftOffset = params.leftMargin;
 
         //handle topmargin
-        int nTemp = nCenterX;
+        int nTemp = nTopOffset;
         // A positive margin needs no offset, and zero or negative margins are pushed to 1 px.
         // Example: a top margin of -3 gives offset 4, so the popup's top is at 1.
         if (nTemp > 0) {
-            nCenterX = 0;
+            nTopOffset = 0;
         } else {
-            nCenterX = 1 - nTemp;
+            nTopOffset = 1 - nTemp;
         }
 
         //handle leftmargin
-        nTemp = nCenterY;
+        nTemp = nLeftOffset;
         if (nTemp > 0) {
-            nCenterY = 0;
+            nLeftOffset = 0;
         } else {
-            nCenterY = 1 - nTemp;
+            nLeftOffset = 1 - nTemp;
         }
 
         //handle rightmargin
@@ -428,15 +428,11 @@ public class InputBoardView extends RelativeLayout {
         // shift that is zero or negative. Example: screen 1080, left 1000, width 100 gives -20,
         // moving the popup to left 980 so its right edge meets the screen edge.
         if (nTemp >= getWidthOfScreen()) {
-            nCenterY = getWidthOfScreen() - (params.leftMargin + params.width);
+            nLeftOffset = getWidthOfScreen() - (params.leftMargin + params.width);
         }
 
 
-        RelativeLayout.LayoutParams layoutKey = getLayout(nCenterY + params.leftMargin, nCenterX + params.topMargin, params.width, params.height);
-        layoutKey.leftMargin = params.leftMargin + nCenterY;
-        layoutKey.topMargin = params.topMargin + nCenterX;
-        layoutKey.width = params.width;
-        layoutKey.height = params.height;
+        RelativeLayout.LayoutParams layoutKey = getLayout(nLeftOffset + params.leftMargin, nTopOffset + params.topMargin, params.width, params.height);
 
         Button btnPopKey = new Button(inputViewContext);
         btnPopKey.setLayoutParams(layoutKey);
@@ -509,12 +505,12 @@ public class InputBoardView extends RelativeLayout {
 
         for (int j = 0; j < arrRow1.length; j++) {
             String strValue = arrRow1[j];
-            int nCenterY = nHorizontalKeyPadding1 + (fHorizontalSpace + nNormalKeyWidth) * j;
+            int nMarginLeft = nHorizontalKeyPadding1 + (fHorizontalSpace + nNormalKeyWidth) * j;
             nMarginTop = fTopPadding;
 
             // The Button cell reaches half a gap past each side of the key, so neighbouring cells
             // touch and no tap lands between keys.
-            RelativeLayout.LayoutParams layoutKey = getLayout(nCenterY - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
+            RelativeLayout.LayoutParams layoutKey = getLayout(nMarginLeft - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
 
             Button btnKey = new Button(inputViewContext);
             btnKey.setLayoutParams(layoutKey);
@@ -540,10 +536,10 @@ public class InputBoardView extends RelativeLayout {
         int nHorizontalKeyPadding2 = (nTotalWidth - fHorizontalSpace * (arrRow2.length - 1) - arrRow2.length * nNormalKeyWidth) / 2;
         for (int j = 0; j < arrRow2.length; j++) {
             String strValue = arrRow2[j];
-            int nCenterY = nHorizontalKeyPadding2 + (fHorizontalSpace + nNormalKeyWidth) * j;
+            int nMarginLeft = nHorizontalKeyPadding2 + (fHorizontalSpace + nNormalKeyWidth) * j;
             nMarginTop = fTopPadding + nKeyHeight + fVerticalSpace;
 
-            RelativeLayout.LayoutParams layoutKey = getLayout(nCenterY - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
+            RelativeLayout.LayoutParams layoutKey = getLayout(nMarginLeft - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
 
             Button btnKey = new Button(inputViewContext);
             btnKey.setLayoutParams(layoutKey);
@@ -570,10 +566,10 @@ public class InputBoardView extends RelativeLayout {
         int nHorizontalKeyPadding3 = (nTotalWidth - fHorizontalSpace * (arrRow3.length - 1) - arrRow3.length * nNormalKeyWidth) / 2;
         for (int j = 0; j < arrRow3.length; j++) {
             String strValue = arrRow3[j];
-            int nCenterY = nHorizontalKeyPadding3 + (fHorizontalSpace + nNormalKeyWidth) * j;
+            int nMarginLeft = nHorizontalKeyPadding3 + (fHorizontalSpace + nNormalKeyWidth) * j;
             nMarginTop = fTopPadding + nKeyHeight * 2 + fVerticalSpace * 2;
 
-            RelativeLayout.LayoutParams layoutKey = getLayout(nCenterY - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
+            RelativeLayout.LayoutParams layoutKey = getLayout(nMarginLeft - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
 
             Button btnKey = new Button(inputViewContext);
             btnKey.setLayoutParams(layoutKey);
@@ -926,10 +922,10 @@ public class InputBoardView extends RelativeLayout {
 
         for (int j = 0; j < arrRow1.length; j++) {
             String strValue = arrRow1[j];
-            int nCenterY = nHorizontalKeyPadding1 + (fHorizontalSpace + nNormalKeyWidth) * j;
+            int nMarginLeft = nHorizontalKeyPadding1 + (fHorizontalSpace + nNormalKeyWidth) * j;
             nMarginTop = fTopPadding;
 
-            RelativeLayout.LayoutParams layoutKey = getLayout(nCenterY - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
+            RelativeLayout.LayoutParams layoutKey = getLayout(nMarginLeft - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
 
             Button btnKey = new Button(inputViewContext);
             btnKey.setLayoutParams(layoutKey);
@@ -955,10 +951,10 @@ public class InputBoardView extends RelativeLayout {
         int nHorizontalKeyPadding2 = (nTotalWidth - fHorizontalSpace * (arrRow2.length - 1) - arrRow2.length * nNormalKeyWidth) / 2;
         for (int j = 0; j < arrRow2.length; j++) {
             String strValue = arrRow2[j];
-            int nCenterY = nHorizontalKeyPadding2 + (fHorizontalSpace + nNormalKeyWidth) * j;
+            int nMarginLeft = nHorizontalKeyPadding2 + (fHorizontalSpace + nNormalKeyWidth) * j;
             nMarginTop = fTopPadding + nKeyHeight + fVerticalSpace;
 
-            RelativeLayout.LayoutParams layoutKey = getLayout(nCenterY - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
+            RelativeLayout.LayoutParams layoutKey = getLayout(nMarginLeft - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
 
             Button btnKey = new Button(inputViewContext);
             btnKey.setLayoutParams(layoutKey);
@@ -983,10 +979,10 @@ public class InputBoardView extends RelativeLayout {
         int nHorizontalKeyPadding3 = (nTotalWidth - fHorizontalSpace * (arrRow3.length - 1) - arrRow3.length * nNormalKeyWidth) / 2;
         for (int j = 0; j < arrRow3.length; j++) {
             String strValue = arrRow3[j];
-            int nCenterY = nHorizontalKeyPadding3 + (fHorizontalSpace + nNormalKeyWidth) * j;
+            int nMarginLeft = nHorizontalKeyPadding3 + (fHorizontalSpace + nNormalKeyWidth) * j;
             nMarginTop = fTopPadding + nKeyHeight * 2 + fVerticalSpace * 2;
 
-            RelativeLayout.LayoutParams layoutKey = getLayout(nCenterY - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
+            RelativeLayout.LayoutParams layoutKey = getLayout(nMarginLeft - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
 
             Button btnKey = new Button(inputViewContext);
             btnKey.setLayoutParams(layoutKey);
@@ -1176,10 +1172,10 @@ public class InputBoardView extends RelativeLayout {
             else
                 strValue = arrRow1[j];
 
-            int nCenterY = nHorizontalKeyPadding1 + (fHorizontalSpace + nNormalKeyWidth) * j;
+            int nMarginLeft = nHorizontalKeyPadding1 + (fHorizontalSpace + nNormalKeyWidth) * j;
             nMarginTop = fTopPadding;
 
-            RelativeLayout.LayoutParams layoutKey = getLayout(nCenterY - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
+            RelativeLayout.LayoutParams layoutKey = getLayout(nMarginLeft - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
 
             Button btnKey = new Button(inputViewContext);
             btnKey.setLayoutParams(layoutKey);
@@ -1213,10 +1209,10 @@ public class InputBoardView extends RelativeLayout {
             else
                 strValue = arrRow2[j];
 
-            int nCenterY = nHorizontalKeyPadding2 + (fHorizontalSpace + nNormalKeyWidth) * j;
+            int nMarginLeft = nHorizontalKeyPadding2 + (fHorizontalSpace + nNormalKeyWidth) * j;
             nMarginTop = fTopPadding + nKeyHeight + fVerticalSpace;
 
-            RelativeLayout.LayoutParams layoutKey = getLayout(nCenterY - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
+            RelativeLayout.LayoutParams layoutKey = getLayout(nMarginLeft - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
 
             Button btnKey = new Button(inputViewContext);
             btnKey.setLayoutParams(layoutKey);
@@ -1248,10 +1244,10 @@ public class InputBoardView extends RelativeLayout {
             else
                 strValue = arrRow3[j];
 
-            int nCenterY = nHorizontalKeyPadding3 + (fHorizontalSpace + nNormalKeyWidth) * j;
+            int nMarginLeft = nHorizontalKeyPadding3 + (fHorizontalSpace + nNormalKeyWidth) * j;
             nMarginTop = fTopPadding + nKeyHeight * 2 + fVerticalSpace * 2;
 
-            RelativeLayout.LayoutParams layoutKey = getLayout(nCenterY - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
+            RelativeLayout.LayoutParams layoutKey = getLayout(nMarginLeft - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nNormalKeyWidth, fVerticalSpace + nKeyHeight);
 
             Button btnKey = new Button(inputViewContext);
             btnKey.setLayoutParams(layoutKey);
