@@ -112,7 +112,7 @@ public class InputBoardView extends RelativeLayout {
     /**
      * Maps a 1-based emoji tag to its number of variants; read by the long-press handler.
      */
-    private HashMap<Integer, Integer> map = new HashMap<>();
+    private HashMap<Integer, Integer> mapVariantCounts = new HashMap<>();
 
     public InputBoardView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -125,10 +125,10 @@ public class InputBoardView extends RelativeLayout {
     }
 
     /**
-     * Fills map from the variant files shipped beside each emoji: chefmoji{category}_{n}_{k}.png
-     * for k = 1, 2, ... in a row.
+     * Fills mapVariantCounts from the variant files shipped beside each emoji:
+     * chefmoji{category}_{n}_{k}.png for k = 1, 2, ... in a row.
      */
-    private void setMap() {
+    private void loadVariantCounts() {
         try {
             List<String> arrFiles = Arrays.asList(inputViewContext.getAssets().list("chefmojis"));
             for (int nCategory = 1; nCategory <= GlobalScope.nEmojiCategories; nCategory++) {
@@ -138,7 +138,7 @@ public class InputBoardView extends RelativeLayout {
                         nVariants++;
                     }
                     if (nVariants > 0) {
-                        map.put(GlobalScope.CATEGORY_DIVIDOR * nCategory + n, nVariants);
+                        mapVariantCounts.put(GlobalScope.CATEGORY_DIVIDOR * nCategory + n, nVariants);
                     }
                 }
             }
@@ -155,7 +155,7 @@ public class InputBoardView extends RelativeLayout {
         // read both.
         GlobalScope.preferences = new Preferences(inputViewContext.getApplicationContext());
         theme = new KeyboardTheme();
-        setMap();
+        loadVariantCounts();
         arrangeUIComponents();
         // Opens whichever panel the inflated layout leaves visible.
         switchKeyboard();
@@ -609,7 +609,7 @@ public class InputBoardView extends RelativeLayout {
 
         btnSwitchToNumber.setBackground(shape);
         btnSwitchToNumber.setTag("123");
-        btnSwitchToNumber.setOnClickListener(clickListenerForShiftKey);
+        btnSwitchToNumber.setOnClickListener(clickListenerForFunctionKeys);
         rltQWERTY.addView(btnSwitchToNumber);
 
 
@@ -650,25 +650,25 @@ public class InputBoardView extends RelativeLayout {
 
         btnABCKey.setBackground(shape);
         btnABCKey.setTag("ABC");
-        btnABCKey.setOnClickListener(clickListenerForShiftKey);
+        btnABCKey.setOnClickListener(clickListenerForFunctionKeys);
         rltQWERTY.addView(btnABCKey);
 
         layoutBottomKey = getLayout(nHorizontalKeyPadding1 + nShiftKeyWidth + fHorizontalSpace - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nShiftKeyWidth, fVerticalSpace + nKeyHeight);
 
-        ImageButton btnSwitchToTranslation = new ImageButton(inputViewContext);
-        btnSwitchToTranslation.setPadding(fHorizontalSpace / 2, fVerticalSpace / 2, fHorizontalSpace / 2, fVerticalSpace / 2);
-        btnSwitchToTranslation.setLayoutParams(layoutBottomKey);
-        btnSwitchToTranslation.setImageResource(inputViewContext.getResources().getIdentifier(theme.sSwitchKeyImageName, "drawable", inputViewContext.getPackageName()));
-        btnSwitchToTranslation.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageButton btnSwitchToEmoji = new ImageButton(inputViewContext);
+        btnSwitchToEmoji.setPadding(fHorizontalSpace / 2, fVerticalSpace / 2, fHorizontalSpace / 2, fVerticalSpace / 2);
+        btnSwitchToEmoji.setLayoutParams(layoutBottomKey);
+        btnSwitchToEmoji.setImageResource(inputViewContext.getResources().getIdentifier(theme.sSwitchKeyImageName, "drawable", inputViewContext.getPackageName()));
+        btnSwitchToEmoji.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if (theme.specialKeyHasBackgroundKey) {
             setBackgroundKey(rltQWERTY, layoutBottomKey);
         }
 
-        btnSwitchToTranslation.setBackground(shape);
-        btnSwitchToTranslation.setTag("switch_to_translation");
-        btnSwitchToTranslation.setOnClickListener(clickListenerForShiftKey);
-        rltQWERTY.addView(btnSwitchToTranslation);
+        btnSwitchToEmoji.setBackground(shape);
+        btnSwitchToEmoji.setTag("switch_to_emoji");
+        btnSwitchToEmoji.setOnClickListener(clickListenerForFunctionKeys);
+        rltQWERTY.addView(btnSwitchToEmoji);
 
         // The space key takes whatever the other four bottom keys and their gaps leave. Same
         // numbers: its face is 1080 - 22 - 444 - 48 - 95 = 471 wide, so ".," still starts one gap
@@ -703,7 +703,7 @@ public class InputBoardView extends RelativeLayout {
 
         btnPeriods.setBackground(shape);
         btnPeriods.setTag(".,");
-        btnPeriods.setOnClickListener(clickListenerForShiftKey);
+        btnPeriods.setOnClickListener(clickListenerForFunctionKeys);
         rltQWERTY.addView(btnPeriods);
 
         layoutBottomKey = getLayout(nTotalWidth - nHorizontalKeyPadding1 - nShiftKeyWidth - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nShiftKeyWidth, fVerticalSpace + nKeyHeight);
@@ -771,12 +771,12 @@ public class InputBoardView extends RelativeLayout {
         }
     };
 
-    private View.OnClickListener clickListenerForShiftKey = new View.OnClickListener() {
+    private View.OnClickListener clickListenerForFunctionKeys = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             String sTag = v.getTag().toString();
             // Only the first five characters are compared. "shift.0", "shift.1" and "shift.2" all
-            // give "shift", and "switch_to_translation" gives "switc". Tags shorter than five,
+            // give "shift", and "switch_to_emoji" gives "switc". Tags shorter than five,
             // such as "123", "ABC", "#+=" and ".,", are kept whole.
             String sID = (sTag.length() < 5) ? sTag : sTag.substring(0, 5);
 
@@ -1021,7 +1021,7 @@ public class InputBoardView extends RelativeLayout {
 
         btnSwitchToSymbol.setBackground(shape);
         btnSwitchToSymbol.setTag("#+=");
-        btnSwitchToSymbol.setOnClickListener(clickListenerForShiftKey);
+        btnSwitchToSymbol.setOnClickListener(clickListenerForFunctionKeys);
         rltQWERTY.addView(btnSwitchToSymbol);
 
 
@@ -1059,25 +1059,25 @@ public class InputBoardView extends RelativeLayout {
 
         btnABCKey.setBackground(shape);
         btnABCKey.setTag("ABC");
-        btnABCKey.setOnClickListener(clickListenerForShiftKey);
+        btnABCKey.setOnClickListener(clickListenerForFunctionKeys);
         rltQWERTY.addView(btnABCKey);
 
         layoutBottomKey = getLayout(nHorizontalKeyPadding1 + nShiftKeyWidth + fHorizontalSpace - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nShiftKeyWidth, fVerticalSpace + nKeyHeight);
 
-        ImageButton btnSwitchToTranslation = new ImageButton(inputViewContext);
-        btnSwitchToTranslation.setPadding(fHorizontalSpace / 2, fVerticalSpace / 2, fHorizontalSpace / 2, fVerticalSpace / 2);
-        btnSwitchToTranslation.setLayoutParams(layoutBottomKey);
-        btnSwitchToTranslation.setImageResource(inputViewContext.getResources().getIdentifier(theme.sSwitchKeyImageName, "drawable", inputViewContext.getPackageName()));
-        btnSwitchToTranslation.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageButton btnSwitchToEmoji = new ImageButton(inputViewContext);
+        btnSwitchToEmoji.setPadding(fHorizontalSpace / 2, fVerticalSpace / 2, fHorizontalSpace / 2, fVerticalSpace / 2);
+        btnSwitchToEmoji.setLayoutParams(layoutBottomKey);
+        btnSwitchToEmoji.setImageResource(inputViewContext.getResources().getIdentifier(theme.sSwitchKeyImageName, "drawable", inputViewContext.getPackageName()));
+        btnSwitchToEmoji.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if (theme.specialKeyHasBackgroundKey) {
             setBackgroundKey(rltQWERTY, layoutBottomKey);
         }
 
-        btnSwitchToTranslation.setBackground(shape);
-        btnSwitchToTranslation.setTag("switch_to_translation");
-        btnSwitchToTranslation.setOnClickListener(clickListenerForShiftKey);
-        rltQWERTY.addView(btnSwitchToTranslation);
+        btnSwitchToEmoji.setBackground(shape);
+        btnSwitchToEmoji.setTag("switch_to_emoji");
+        btnSwitchToEmoji.setOnClickListener(clickListenerForFunctionKeys);
+        rltQWERTY.addView(btnSwitchToEmoji);
 
         layoutBottomKey = getLayout(nShiftKeyWidth * 2 + nHorizontalKeyPadding1 + fHorizontalSpace * 2 - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, nTotalWidth - nHorizontalKeyPadding1 * 2 - nShiftKeyWidth * 3 - fHorizontalSpace * 4 - nNormalKeyWidth + fHorizontalSpace, fVerticalSpace + nKeyHeight);
 
@@ -1107,7 +1107,7 @@ public class InputBoardView extends RelativeLayout {
 
         btnPeriods.setBackground(shape);
         btnPeriods.setTag(".,");
-        btnPeriods.setOnClickListener(clickListenerForShiftKey);
+        btnPeriods.setOnClickListener(clickListenerForFunctionKeys);
         rltQWERTY.addView(btnPeriods);
 
         layoutBottomKey = getLayout(nTotalWidth - nHorizontalKeyPadding1 - nShiftKeyWidth - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nShiftKeyWidth, fVerticalSpace + nKeyHeight);
@@ -1287,10 +1287,10 @@ public class InputBoardView extends RelativeLayout {
         }
 
         btnShift.setBackground(shape);
-        // The tag carries the state at build time; clickListenerForShiftKey reads it to choose the
-        // next state.
+        // The tag carries the state at build time; clickListenerForFunctionKeys reads it to choose
+        // the next state.
         btnShift.setTag("shift." + nShiftStatus);
-        btnShift.setOnClickListener(clickListenerForShiftKey);
+        btnShift.setOnClickListener(clickListenerForFunctionKeys);
         rltQWERTY.addView(btnShift);
 
 
@@ -1329,26 +1329,26 @@ public class InputBoardView extends RelativeLayout {
         btn123Key.setBackground(shape);
         // The label reads "?123" but the tag is "123", which is what the click handler matches.
         btn123Key.setTag("123");
-        btn123Key.setOnClickListener(clickListenerForShiftKey);
+        btn123Key.setOnClickListener(clickListenerForFunctionKeys);
         rltQWERTY.addView(btn123Key);
 
 
         layoutBottomKey = getLayout(nHorizontalKeyPadding1 + nShiftKeyWidth + fHorizontalSpace - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nShiftKeyWidth, fVerticalSpace + nKeyHeight);
 
-        ImageButton btnSwitchToTranslation = new ImageButton(inputViewContext);
-        btnSwitchToTranslation.setPadding(fHorizontalSpace / 2, fVerticalSpace / 2, fHorizontalSpace / 2, fVerticalSpace / 2);
-        btnSwitchToTranslation.setLayoutParams(layoutBottomKey);
-        btnSwitchToTranslation.setImageResource(inputViewContext.getResources().getIdentifier(theme.sSwitchKeyImageName, "drawable", inputViewContext.getPackageName()));
-        btnSwitchToTranslation.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageButton btnSwitchToEmoji = new ImageButton(inputViewContext);
+        btnSwitchToEmoji.setPadding(fHorizontalSpace / 2, fVerticalSpace / 2, fHorizontalSpace / 2, fVerticalSpace / 2);
+        btnSwitchToEmoji.setLayoutParams(layoutBottomKey);
+        btnSwitchToEmoji.setImageResource(inputViewContext.getResources().getIdentifier(theme.sSwitchKeyImageName, "drawable", inputViewContext.getPackageName()));
+        btnSwitchToEmoji.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if (theme.specialKeyHasBackgroundKey) {
             setBackgroundKey(rltQWERTY, layoutBottomKey);
         }
 
-        btnSwitchToTranslation.setBackground(shape);
-        btnSwitchToTranslation.setTag("switch_to_translation");
-        btnSwitchToTranslation.setOnClickListener(clickListenerForShiftKey);
-        rltQWERTY.addView(btnSwitchToTranslation);
+        btnSwitchToEmoji.setBackground(shape);
+        btnSwitchToEmoji.setTag("switch_to_emoji");
+        btnSwitchToEmoji.setOnClickListener(clickListenerForFunctionKeys);
+        rltQWERTY.addView(btnSwitchToEmoji);
 
         layoutBottomKey = getLayout(nShiftKeyWidth * 2 + nHorizontalKeyPadding1 + fHorizontalSpace * 2 - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, nTotalWidth - nHorizontalKeyPadding1 * 2 - nShiftKeyWidth * 3 - fHorizontalSpace * 4 - nNormalKeyWidth + fHorizontalSpace, fVerticalSpace + nKeyHeight);
 
@@ -1378,7 +1378,7 @@ public class InputBoardView extends RelativeLayout {
 
         btnPeriods.setBackground(shape);
         btnPeriods.setTag(".,");
-        btnPeriods.setOnClickListener(clickListenerForShiftKey);
+        btnPeriods.setOnClickListener(clickListenerForFunctionKeys);
         rltQWERTY.addView(btnPeriods);
 
         layoutBottomKey = getLayout(nTotalWidth - nHorizontalKeyPadding1 - nShiftKeyWidth - fHorizontalSpace / 2, nMarginTop - fVerticalSpace / 2, fHorizontalSpace + nShiftKeyWidth, fVerticalSpace + nKeyHeight);
@@ -1820,8 +1820,8 @@ public class InputBoardView extends RelativeLayout {
     };
 
     /**
-     * A long press records the emoji as recent, then opens a strip of its variants when map has an
-     * entry for it.
+     * A long press records the emoji as recent, then opens a strip of its variants when
+     * mapVariantCounts has an entry for it.
      */
     private View.OnLongClickListener longClickListenerForEmojiKey = new View.OnLongClickListener() {
         @Override
@@ -1845,7 +1845,7 @@ public class InputBoardView extends RelativeLayout {
             nTag++;
 
 
-            if (map.get(nTag) != null) {
+            if (mapVariantCounts.get(nTag) != null) {
                 rltExtendedEmojiView.setVisibility(VISIBLE);
                 rltSizeAdministrator.setVisibility(GONE);
 
@@ -1858,9 +1858,9 @@ public class InputBoardView extends RelativeLayout {
                 String sEmojiPath = "chefmojis/chefmoji" + nCategory + "_" + nEmojiIndex;
                 arrEmojis.add(sEmojiPath + ".png"); //Add original emoji
 
-                // One base image plus map.get(nTag) numbered variants. Example: 3 gives base, _1,
-                // _2 and _3.
-                for (int i = 1; i <= map.get(nTag); i++) {
+                // One base image plus mapVariantCounts.get(nTag) numbered variants. Example: 3 gives
+                // base, _1, _2 and _3.
+                for (int i = 1; i <= mapVariantCounts.get(nTag); i++) {
                     arrEmojis.add(sEmojiPath + "_" + i + ".png");
                 }
 
@@ -2359,7 +2359,7 @@ public class InputBoardView extends RelativeLayout {
         }
     };
 
-    MyTimerTask myTimerTask;
+    BackspaceRepeatTask backspaceRepeatTask;
     private Timer timer;
     /**
      * Timer ticks run off the main thread, so each one is handed to this Handler, bound to the
@@ -2380,7 +2380,7 @@ public class InputBoardView extends RelativeLayout {
         }
     };
 
-    class MyTimerTask extends TimerTask {
+    class BackspaceRepeatTask extends TimerTask {
         @Override
         public void run() {
             // Runs on the Timer's background thread and only posts a message.
@@ -2398,8 +2398,8 @@ public class InputBoardView extends RelativeLayout {
             timer.cancel();
         }
         timer = new Timer();
-        myTimerTask = new MyTimerTask();
-        timer.schedule(myTimerTask, 0, 50);
+        backspaceRepeatTask = new BackspaceRepeatTask();
+        timer.schedule(backspaceRepeatTask, 0, 50);
     }
 
     private void cancelTimer() {

@@ -40,7 +40,7 @@ public class EmojiPanelTest extends KeyboardTestHost {
     @Before
     public void openEmojiPanel() {
         mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        tapTag("switch_to_translation");
+        tapTag("switch_to_emoji");
     }
 
     private View view(int id) {
@@ -153,7 +153,7 @@ public class EmojiPanelTest extends KeyboardTestHost {
         assertEquals("SIZE/ON", ((Button) view(R.id.btnSizeOnOff)).getText().toString());
         assertEquals("SIZE/ON", ((Button) view(R.id.btnSizeOnOff2)).getText().toString());
 
-        tapTag("switch_to_translation");
+        tapTag("switch_to_emoji");
         tap(view(R.id.btnSizeOnOff));
         assertEquals("SIZE/OFF", ((Button) view(R.id.btnSizeOnOff)).getText().toString());
         assertEquals("SIZE/OFF", ((Button) view(R.id.btnSizeOnOff2)).getText().toString());

@@ -195,14 +195,14 @@ public class KeyboardTypingTest extends KeyboardTestHost {
     public void emojiPanelDeleteKeyDeletes() {
         field.setText("ab");
         field.setSelection(2);
-        tapTag("switch_to_translation");
+        tapTag("switch_to_emoji");
         tap(keyboard.findViewById(R.id.imvDelete));
         assertEquals("a", typed());
     }
 
     @Test
     public void shareButtonTypesTheShareText() {
-        tapTag("switch_to_translation");
+        tapTag("switch_to_emoji");
         tap(keyboard.findViewById(R.id.btnShare));
         assertTrue(typed().startsWith("You need to get the OviMoji app"));
     }
@@ -221,7 +221,7 @@ public class KeyboardTypingTest extends KeyboardTestHost {
     @Test
     @Config(shadows = PickerRecorder.class)
     public void globeOpensTheInputMethodPicker() {
-        tapTag("switch_to_translation");
+        tapTag("switch_to_emoji");
         tap(keyboard.findViewById(R.id.imvGlobe));
         assertTrue(PickerRecorder.shown);
     }
