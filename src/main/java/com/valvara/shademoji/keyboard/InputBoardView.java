@@ -2203,7 +2203,7 @@ public class InputBoardView extends RelativeLayout {
             out.close();
             uri = Uri.fromFile(file);
         } catch (Exception e) {
-            Log.e("Your Error Message", e.getMessage());
+            Log.e("EmojiSaver", e.getMessage());
         }
         // Null if any step failed.
         return uri;
